@@ -760,7 +760,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					largeParams.leftMargin = adMargin;
 				}
 				adContainer.addView(large, largeParams);
-				adLayoutWidth = isPortrait ? (smallAdWidth << 1) + adMargin : smallAdWidth + largeAdHeight + adMargin;
+				adLayoutWidth = isPortrait ? (smallAdWidth << 1) + adMargin : smallAdWidth + largeAdWidth + adMargin;
 				adLayoutHeight = isPortrait ? smallAdHeight + largeAdHeight + adMargin : (smallAdHeight << 1) + adMargin;
 				break;
 			}

@@ -166,6 +166,9 @@ public class SplashTest {
 			for (int i = 0; i < splash.adContainer.getChildCount(); i++)
 				types.append(i > 0 ? " " : "").append(((AFBannerView) splash.adContainer.getChildAt(i)).getType());
 			assertEquals(c[4], types.toString());
+			View last = splash.adContainer.getChildAt(splash.adContainer.getChildCount() - 1);
+			until(() -> last.getWidth() > 0);
+			assertEquals(c[4].toString().endsWith("24") ? splash.largeAdWidth : splash.smallAdWidth, last.getWidth());
 			splash.finish();
 			server.stop();
 		}
