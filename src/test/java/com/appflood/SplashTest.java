@@ -73,10 +73,10 @@ public class SplashTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Runs the progress ticks until the given time has elapsed on the bar: 2400 is its 60%. */
+	/** Runs the ticks up to the one at which the bar reaches the given time (2400 is its 60%), and stops right after it. */
 	static void progress(AFSplashScreenActivity splash, int elapsed) {
 		while (splash.elapsed < elapsed)
-			idle(AFSplashScreenActivity.TICK_DELAY);
+			idle(splash.elapsed + AFSplashScreenActivity.TICK_DELAY < elapsed ? AFSplashScreenActivity.TICK_DELAY : 1);
 	}
 
 	/** Moves the main looper's clock with real time, which the server and the timers use, until the condition holds. */
@@ -213,7 +213,7 @@ public class SplashTest {
 	public void bannerShowsItsAdAndTapReplacesItInPlace() throws Exception {
 		AFSplashScreenActivity splash = withAds(0, NARROW, true);
 		AFBannerView banner = (AFBannerView) splash.adContainer.getChildAt(1);
-		until(() -> banner.getChildAt(0) instanceof TextView);
+		assertTrue(banner.getChildAt(0) instanceof TextView);
 		AdCardView card = card(splash, 1);
 		assertTrue(card instanceof TitleCardView);
 		assertEquals("Green Garden", field(card, "title"));
