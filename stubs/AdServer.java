@@ -32,7 +32,8 @@ public final class AdServer {
 		this.splashType = splashType;
 		this.settingsDelay = settingsDelay;
 		for (String line : Files.readAllLines(Path.of("stubs/ads.txt")))
-			ads.add(line.split("\t"));
+			if (!line.startsWith("#"))
+				ads.add(line.split("\t"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
