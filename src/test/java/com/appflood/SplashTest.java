@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -61,10 +60,10 @@ public class SplashTest {
 		AdController.serverUrl = "http://127.0.0.1:" + server.port();
 	}
 
-	static AFSplashScreenActivity open(boolean full, boolean portrait, int topColor, int bottomColor) {
+	static AFSplashScreenActivity open(boolean portrait, int topColor) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AFSplashScreenActivity.class)
-				.putExtra("isFull", full).putExtra("isPortrait", portrait).putExtra("top_color", topColor)
-				.putExtra("bottom_color", bottomColor).putExtra("text_color", 0xff112233);
+				.putExtra("isFull", false).putExtra("isPortrait", portrait).putExtra("top_color", topColor)
+				.putExtra("bottom_color", 0).putExtra("text_color", 0xff112233);
 		return Robolectric.buildActivity(AFSplashScreenActivity.class, intent).setup().get();
 	}
 
@@ -92,7 +91,7 @@ public class SplashTest {
 	AFSplashScreenActivity withAds(int splashType, String qualifiers, boolean portrait) throws Exception {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		serve(splashType, 0);
-		AFSplashScreenActivity splash = open(false, portrait, 0, 0);
+		AFSplashScreenActivity splash = open(portrait, 0);
 		until(AppFlood::isConnected);
 		progress(splash, 2400);
 		return splash;
@@ -125,7 +124,7 @@ public class SplashTest {
 	public void opensWithExtrasIconNameProgressAndFrames() throws Exception {
 		serve(0, 0);
 		TaskRunner.getCache().clear();
-		AFSplashScreenActivity splash = open(false, true, 0xffaa0000, 0);
+		AFSplashScreenActivity splash = open(true, 0xffaa0000);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, splash.getRequestedOrientation());
 		assertEquals(0xffaa0000, ((ColorDrawable) splash.topLayout.getBackground()).getColor());
 		assertEquals(0xff343434, ((ColorDrawable) splash.rootLayout.getChildAt(1).getBackground()).getColor());
@@ -186,7 +185,7 @@ public class SplashTest {
 	@Test
 	public void lateSettingsBuildTheAds() throws Exception {
 		serve(0, 1500);
-		AFSplashScreenActivity splash = open(false, true, 0, 0);
+		AFSplashScreenActivity splash = open(true, 0);
 		progress(splash, 2400);
 		assertTrue(splash.adReady);
 		assertNull(splash.adContainer);
@@ -199,7 +198,7 @@ public class SplashTest {
 		serve(0, 0);
 		server.stop();
 		server = null;
-		AFSplashScreenActivity splash = open(false, true, 0, 0);
+		AFSplashScreenActivity splash = open(true, 0);
 		Thread.sleep(300);
 		progress(splash, 4200);
 		assertFalse(AppFlood.isConnected());
