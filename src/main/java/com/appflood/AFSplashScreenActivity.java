@@ -247,11 +247,14 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				@Override
 				public void onLoaded() {
 				  // This only acts once the progress tick has passed its 60% point. Before that,
-				  // adReady is false and the tick itself builds the ads.
+				  // adReady is false and the tick itself builds the ads. Ads that the tick has
+				  // built already are not built again.
 				  if(adReady){
 				    TaskRunner.runOnUiThread(new Runnable() {
 				      @Override
 				      public void run() {
+		            if (adContainer != null)
+		              return;
 		            initAdViews(AFSplashScreenActivity.this);
 		            final Animation anim = new AlphaAnimation(1.0f, 0.0f);
 		            anim.setDuration(500);
@@ -1084,8 +1087,9 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 									// On release, the content springs back every 5 ms by 10% of
 									// the offset at release. For example, -300 returns in steps of
 									// 30, about 50 ms in total. The timer stops and snaps to 0
-									// once scrollX reaches 0 or more.
-									int k = -(int) (rightMarginx10 * da / 50.0f);
+									// once scrollX reaches 0 or more. A step rounds up to a whole
+									// pixel, so a short drag of a few pixels returns too.
+									int k = -(int) Math.floor(rightMarginx10 * da / 50.0f);
 									rootParent.scrollBy(k, 0);
 
 									if (rootParent.getScrollX() >= 0) {

@@ -194,6 +194,19 @@ public class SplashTest {
 	}
 
 	@Test
+	public void settingsAfterTheTickBuiltTheAdsBuildNoMore() throws Exception {
+		AFSplashScreenActivity splash = withAds(0, NARROW, true);
+		RelativeLayout ads = splash.adContainer;
+		int children = splash.rootLayout.getChildCount();
+		Field listener = AdController.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		((AdController.Listener) listener.get(null)).onLoaded();
+		idle(100);
+		assertSame(ads, splash.adContainer);
+		assertEquals(children, splash.rootLayout.getChildCount());
+	}
+
+	@Test
 	public void offlineBuildsNoAdsAndShowsSlider() throws Exception {
 		serve(0, 0);
 		server.stop();
@@ -274,6 +287,11 @@ public class SplashTest {
 		touch(splash.slideLayout, MotionEvent.ACTION_MOVE, 100);
 		assertEquals(-90, content.getScrollX());
 		touch(splash.slideLayout, MotionEvent.ACTION_UP, 100);
+		until(() -> content.getScrollX() == 0);
+		touch(splash.slideLayout, MotionEvent.ACTION_DOWN, 10);
+		touch(splash.slideLayout, MotionEvent.ACTION_MOVE, 15);
+		assertEquals(-5, content.getScrollX());
+		touch(splash.slideLayout, MotionEvent.ACTION_UP, 15);
 		until(() -> content.getScrollX() == 0);
 		assertFalse(splash.isFinishing());
 	}

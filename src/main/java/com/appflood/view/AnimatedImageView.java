@@ -64,6 +64,7 @@ public final class AnimatedImageView extends ImageView {
 		while ((frame == null)) {
 			frame = frames[frameIndex++];
 			if (frameIndex >= frames.length) {
+				frameIndex = 0;
 				break;
 			}
 		}

@@ -173,7 +173,10 @@ public final class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = input.read(c);
+			int count;
+			while (n < nbytes && (count = input.read(c, n, nbytes - n)) != -1) {
+				n += count;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -49,7 +49,7 @@ public final class SimpleCardView extends AdCardView {
 			int bottom = top + (int) cardSize.height;
 			cardRect = new RectF(left, top, right, bottom);
 			imageRect = new RectF(left + padding, top + padding, left + padding
-					+ (int) imageSize.width, top + (int) imageSize.height);
+					+ (int) imageSize.width, top + padding + (int) imageSize.height);
 
 			drawCardBg(canvas);
 			drawImage(canvas);

@@ -54,6 +54,7 @@ public final class TitleCardView extends AdCardView {
 			public void onFinished(HttpRequest d) {
 
 				icon = d.getBitmap();
+				postInvalidate();
 			}
 
 			@Override
@@ -74,7 +75,7 @@ public final class TitleCardView extends AdCardView {
 			int bottom = top + this.getHeight() - 2 * inset;
 			cardRect = new RectF(left, top, right, bottom);
 			imageRect = new RectF(left + padding, top + padding, left + padding
-					+ (int) imageSize.width, top + (int) imageSize.height);
+					+ (int) imageSize.width, top + padding + (int) imageSize.height);
 
 			int x2 = (int) (imageRect.right + 2 - (int) buttonSize.width);
 			int y2 = (int) (imageRect.bottom + (bottom - imageRect.bottom - (int) buttonSize.height) / 2);

@@ -1,16 +1,22 @@
 package com.appflood.view;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.appflood.core.AdController;
 import com.appflood.net.HttpRequest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,6 +65,52 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void animatedImageViewDrawsASingleFrameOverAndOver() {
+		Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		red.eraseColor(0xffe53935);
+		AnimatedImageView view = new AnimatedImageView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, 32, 32);
+		view.setFrames(new Bitmap[] { red });
+		assertEquals(0xffe53935, drawCenter(view));
+		assertEquals(0xffe53935, drawCenter(view));
+	}
+
+	@Test
+	public void titleCardRedrawsWhenItsButtonImageArrives() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+			byte[] png = Files.readAllBytes(Path.of("stubs/images/download.png"));
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		slow.start();
+		try {
+			AdController.serverUrl = "http://127.0.0.1:" + slow.getAddress().getPort();
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			TitleCardView card = new TitleCardView(activity, 1, 0);
+			activity.setContentView(card);
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(card).clearWasInvalidated();
+			release.countDown();
+			long end = System.currentTimeMillis() + 3000;
+			while (!shadowOf(card).wasInvalidated() && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(shadowOf(card).wasInvalidated());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	@Test
 	public void gifDecoderReadsFramesAndReportsBadOrMissingInput() throws Exception {
 		GifDecoder decoder = new GifDecoder();
 		byte[] gif = Files.readAllBytes(Path.of("stubs/images/slider.gif"));
@@ -65,6 +118,13 @@ public class ViewsTest {
 		assertEquals(3, decoder.frames.size());
 		assertEquals(0xff43a047, decoder.getFrame(1).getPixel(5, 5));
 		assertNull(decoder.getFrame(3));
+		// a stream that hands out a few bytes a read, as a network stream may
+		assertEquals(0, decoder.decode(new ByteArrayInputStream(gif) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 4));
+			}
+		}));
+		assertEquals(3, decoder.frames.size());
 
 		assertEquals(1, decoder.decode(new ByteArrayInputStream("PNG not a gif".getBytes())));
 		assertNull(decoder.getFrame(0));
