@@ -223,9 +223,11 @@ public class SplashTest {
 	@Test
 	public void bannerShowsItsAdAndTapReplacesItInPlace() throws Exception {
 		AFSplashScreenActivity splash = withAds(0, NARROW, true);
-		AFBannerView banner = (AFBannerView) splash.adContainer.getChildAt(1);
-		assertTrue(banner.getChildAt(0) instanceof TextView);
-		AdCardView card = card(splash, 1);
+		assertTrue(((AFBannerView) splash.adContainer.getChildAt(1)).getChildAt(0) instanceof TextView);
+		// Both banners ask for their ad at once, so either may get the inventory's second one.
+		int i = "Green Garden".equals(field(card(splash, 0), "title")) ? 0 : 1;
+		AFBannerView banner = (AFBannerView) splash.adContainer.getChildAt(i);
+		AdCardView card = card(splash, i);
 		assertTrue(card instanceof TitleCardView);
 		assertEquals("Green Garden", field(card, "title"));
 		assertEquals("Grow a garden one seed at a time", field(card, "description"));
@@ -233,11 +235,11 @@ public class SplashTest {
 		assertEquals(0xff2e9e4f, draw(card).getPixel(100, 60));
 
 		card.performClick();
-		AFBannerView replacement = (AFBannerView) splash.adContainer.getChildAt(1);
+		AFBannerView replacement = (AFBannerView) splash.adContainer.getChildAt(i);
 		assertNotSame(banner, replacement);
-		assertEquals(8766, replacement.getId());
+		assertEquals(8765 + i, replacement.getId());
 		assertEquals(23, replacement.getType());
-		assertEquals("Blue Puzzle", field(card(splash, 1), "title"));
+		assertEquals("Blue Puzzle", field(card(splash, i), "title"));
 	}
 
 	@Test
