@@ -78,7 +78,7 @@ public class SplashTest {
 	}
 
 	/** Moves the main looper's clock with real time, which the server and the timers use, until the condition holds. */
-	static void until(BooleanSupplier condition) throws InterruptedException {
+	public static void until(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.appflood.SplashTest;
 import com.appflood.core.AdController;
 import com.appflood.net.HttpRequest;
 
@@ -99,12 +100,7 @@ public class ViewsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			shadowOf(card).clearWasInvalidated();
 			release.countDown();
-			long end = System.currentTimeMillis() + 3000;
-			while (!shadowOf(card).wasInvalidated() && System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(shadowOf(card).wasInvalidated());
+			SplashTest.until(() -> shadowOf(card).wasInvalidated());
 		} finally {
 			slow.stop(0);
 		}
