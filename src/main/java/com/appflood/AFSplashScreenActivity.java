@@ -165,9 +165,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			int ww = metrics.widthPixels;
 			int hh = metrics.heightPixels;
 			titleBarHeight = AFListActivity.getTitleBarHeight(this);
-			new StringBuilder("ww = ").append(ww).append(" hh = ").append(hh).append("titleBar ")
-					.append(titleBarHeight).toString();
-			Logger.log();
+			Logger.d("ww = " + ww + " hh = " + hh + "titleBar " + titleBarHeight);
 
 			if (isPortrait) {
 				screenWidth = ww;
@@ -187,9 +185,8 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				// Sizes are designed for a 480 px reference, the portrait width or the landscape
 				// height. For example, a 720 px portrait width gives scale 1.5.
 				scale = screenWidth / 480.0f;
-				new StringBuilder("portrait  wwwwwwww = ").append(screenWidth).append(" hhhhhhhhh = ")
-						.append(screenHeight).append(" mscale ").append(scale).toString();
-				Logger.log();
+				Logger.d("portrait  wwwwwwww = " + screenWidth + " hhhhhhhhh = " + screenHeight + " mscale "
+						+ scale);
 				bottomMargin = scale(bottomMargin);
 				iconWidth = scale(iconWidth);
 				iconHeight = scale(iconHeight);
@@ -214,9 +211,8 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					adMargin = 42;
 				}
 				scale = screenHeight / 480.0f;
-				new StringBuilder(" landscape wwwwwwww = ").append(screenWidth).append(" hhhhhhhhh = ")
-						.append(screenHeight).append(" mscale ").append(scale).toString();
-				Logger.log();
+				Logger.d(" landscape wwwwwwww = " + screenWidth + " hhhhhhhhh = " + screenHeight + " mscale "
+						+ scale);
 
 				bottomMargin = scale(bottomMargin);
 				iconWidth = scale(iconWidth);
@@ -353,8 +349,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					}
 				}
 				int childCount = adContainer.getChildCount();
-				new StringBuilder(" adlayout count ").append(childCount).toString();
-				Logger.log();
+				Logger.d(" adlayout count " + childCount);
 				// Children are animated from last to first, and each one's "order" sets how long
 				// its fall takes, so they land one after another. By default the last child gets
 				// order 1 and child 0 gets order childCount. The layout-specific cases below swap
@@ -662,8 +657,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			if (isNarrow && showType != ShowType.SMALL_TWO_AD) {
 				showType = ShowType.SMALL_TWO_AD;
 			} else if (!isNarrow) {
-				new StringBuilder(" change to three mshowType ").append(showType).toString();
-				Logger.log();
+				Logger.d(" change to three mshowType " + showType);
 				if (showType == ShowType.SMALL_TWO_AD) {
 					showType = ShowType.LARGE_THREE_AD;
 				} else if (!isPortrait && showType == ShowType.LARGE_FULLSCREEN_AD) {
@@ -705,8 +699,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				titleBarHeight = AFListActivity.getTitleBarHeight(this);
 				screenHeight -= titleBarHeight;
 			}
-			new StringBuilder("initAdViews h = ").append(screenHeight).toString();
-			Logger.log();
+			Logger.d("initAdViews h = " + screenHeight);
 
 			switch (showType) {
 			case SMALL_TWO_AD: {
@@ -837,9 +830,8 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				topOffset = adMargin;
 				int bottomAreaHeight = freeHeight / 3;
 				loadingBottomMargin = (bottomAreaHeight - sliderHeight) / 2;
-				new StringBuilder(" bottom H ").append(bottomAreaHeight).append(" mAdMargin ").append(adMargin)
-						.append("mAdLayoutHeight ").append(adLayoutHeight).toString();
-				Logger.log();
+				Logger.d(" bottom H " + bottomAreaHeight + " mAdMargin " + adMargin + "mAdLayoutHeight "
+						+ adLayoutHeight);
 			}
 			RelativeLayout.LayoutParams slideParams = (RelativeLayout.LayoutParams) slideLayout.getLayoutParams();
 			slideParams.bottomMargin = loadingBottomMargin;
@@ -850,8 +842,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				topOffset = (int) ((screenHeight - topHeight - (loadingBottomMargin << 1) - sliderHeight
 						- adLayoutHeight - 1 * adMargin) / 2.0f);
 			}
-			new StringBuilder("  topmargin ").append(topOffset).toString();
-			Logger.log();
+			Logger.d("  topmargin " + topOffset);
 
 			int adTopMargin;
 			// If there is no room, the ads sit one margin below the band. In portrait the band
@@ -875,11 +866,9 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					adParams.addRule(RelativeLayout.BELOW, topLayout.getId());
 					adParams.topMargin = adTopMargin;
 					adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					new StringBuilder(" mAdLayoutHeight = ").append(adLayoutHeight).append(" topMargin = ")
-							.append(adTopMargin).append(" h = ").append(screenHeight).append(" topbackHeight ")
-							.append(topHeight).append(" mLoadingBottomMargin= ").append(loadingBottomMargin)
-							.append(" mSlideHeight ").append(sliderHeight).toString();
-					Logger.log();
+					Logger.d(" mAdLayoutHeight = " + adLayoutHeight + " topMargin = " + adTopMargin + " h = " + screenHeight
+							+ " topbackHeight " + topHeight + " mLoadingBottomMargin= " + loadingBottomMargin
+							+ " mSlideHeight " + sliderHeight);
 				}
 				// The container stays invisible until the entrance animation in onAnimationEnd
 				// shows it.
@@ -1046,17 +1035,14 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				float margin = -ww + touchLastX;
-				new StringBuilder(" margin").append(margin).toString();
-				Logger.log();
+				Logger.d(" margin" + margin);
 				if (rootParent != null) {
 					// margin = touchLastX - rawX, which is negative when the finger moves right.
 					// Right drags always scroll. Left drags scroll only while the content is still
 					// shifted right. Landscape moves three times faster than the finger.
 					if (margin < 0 || (margin > 0 && ((View) rootParent).getScrollX() < 0)) {
-						new StringBuilder(" margin").append(margin).append(" mTouchLastRawX = ").append(touchLastX)
-								.append(" ww = ").append(ww).append(" mTouchOriginalX ").append(touchStartX)
-								.toString();
-						Logger.log();
+						Logger.d(" margin" + margin + " mTouchLastRawX = " + touchLastX + " ww = " + ww + " mTouchOriginalX "
+								+ touchStartX);
 						touchLastX = ww;
 						int i = (isPortrait ? 1 : 3);
 						((View) rootParent).scrollBy((int) margin * i, 0);

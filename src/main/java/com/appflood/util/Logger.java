@@ -13,7 +13,7 @@ public final class Logger {
 	private static final String TAG = "AppFlood";
 
 	/**
-	 * Logs the place it was called from; the call sites build their text and drop it.
+	 * Logs the place it was called from.
 	 */
 	public static void log() {
 		StackTraceElement caller = new Throwable().getStackTrace()[1];

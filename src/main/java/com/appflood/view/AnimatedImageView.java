@@ -40,9 +40,7 @@ public final class AnimatedImageView extends ImageView {
 
 			@Override
 			public void onFinished(HttpRequest d) {
-				// the log call takes no message; the text is still built
-				new StringBuilder(" finished ").append(d.getUrl().toString()).append(d.getData()).toString();
-				Logger.log();
+				Logger.d(" finished " + d.getUrl() + d.getData());
 				ByteArrayInputStream in = new ByteArrayInputStream(d.getData());
 				decoder.decode(in);
 				frame = decoder.getFrame(0);
