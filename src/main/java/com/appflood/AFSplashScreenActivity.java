@@ -62,7 +62,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 	LinearLayout logoLayout;
 	ImageView iconImage;
 	ImageView centerImage;
-	private View separatorView;
+	private View bottomView;
 	TextView appNameText;
 	TextView welcomeText;
 	ProgressLayout progressBar;
@@ -161,15 +161,15 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			}
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			AFSplashScreenActivity.this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-			int ww = metrics.widthPixels;
-			int hh = metrics.heightPixels;
+			getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+			int widthPixels = metrics.widthPixels;
+			int heightPixels = metrics.heightPixels;
 			titleBarHeight = AFListActivity.getTitleBarHeight(this);
-			Logger.d("ww = " + ww + " hh = " + hh + "titleBar " + titleBarHeight);
+			Logger.d("ww = " + widthPixels + " hh = " + heightPixels + "titleBar " + titleBarHeight);
 
 			if (isPortrait) {
-				screenWidth = ww;
-				screenHeight = hh - titleBarHeight;
+				screenWidth = widthPixels;
+				screenHeight = heightPixels - titleBarHeight;
 				// Screens 640 px or less along this side count as narrow. This limits them to two
 				// small ads later.
 				isNarrow = (screenWidth <= 640);
@@ -204,8 +204,8 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			} else {
 				// The larger side is taken as width whatever the current metrics say, because the
 				// requested landscape orientation may not have been applied yet.
-				screenWidth = ww > hh ? ww : hh;
-				screenHeight = (ww > hh ? hh : ww) - titleBarHeight;
+				screenWidth = widthPixels > heightPixels ? widthPixels : heightPixels;
+				screenHeight = (widthPixels > heightPixels ? heightPixels : widthPixels) - titleBarHeight;
 				isNarrow = (screenHeight <= 640);
 				if (!isNarrow && screenHeight > 720) {
 					adMargin = 42;
@@ -334,11 +334,11 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 
 				if (showType == ShowType.LARGE_FULLSCREEN_AD) {
 					final AnimationSet animations = new AnimationSet(true);
-					final ScaleAnimation scale = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f, Animation.RELATIVE_TO_SELF,
+					final ScaleAnimation scaleIn = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f, Animation.RELATIVE_TO_SELF,
 							0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 					final AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
 					animations.addAnimation(alpha);
-					animations.addAnimation(scale);
+					animations.addAnimation(scaleIn);
 					animations.setStartOffset(0);
 					animations.setDuration(500);
 					animations.setInterpolator(new AccelerateInterpolator());
@@ -369,29 +369,29 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					if (isPortrait) {
 						if (showType == ShowType.LARGE_THREE_AD) {
 							if (i == 0) {
-								order = childCount - (i) - 1;
+								order = childCount - i - 1;
 							} else if (i == 1) {
-								order = childCount - (i) + 1;
+								order = childCount - i + 1;
 							}
 						} else if (showType == ShowType.LARGE_SIX_AD) {
 							if (i % 2 == 0) {
-								order = childCount - (i) - 1;
+								order = childCount - i - 1;
 							} else {
-								order = childCount - (i) + 1;
+								order = childCount - i + 1;
 							}
 						}
 					} else {
 						if (showType == ShowType.SMALL_TWO_AD) {
 							if (i == 0) {
-								order = childCount - (i) - 1;
+								order = childCount - i - 1;
 							} else if (i == 1) {
-								order = childCount - (i) + 1;
+								order = childCount - i + 1;
 							}
 						} else if (showType == ShowType.LARGE_SIX_AD) {
 							if (i % 3 == 0) {
-								order = childCount - (i) - 3;
+								order = childCount - i - 3;
 							} else if (i % 3 == 2) {
-								order = childCount - (i) + 2;
+								order = childCount - i + 2;
 							}
 						}
 					}
@@ -400,8 +400,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					// after 2000 ms and the top-right one last after 4500 ms.
 					anim.setDuration((3 + order) * 500);
 
-					int interpolatorNumber = 3;
-					anim.setInterpolator(new DecelerateInterpolator(interpolatorNumber));
+					anim.setInterpolator(new DecelerateInterpolator(3));
 
 					View child = adContainer.getChildAt(i);
 					if (child != null) {
@@ -443,21 +442,21 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 		welcomeText.setGravity(Gravity.CENTER);
 		welcomeText.setTextColor(textColor);
 		welcomeText.setText("Welcome!");
-		RelativeLayout.LayoutParams welcomeLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams welcomeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		welcomeLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		welcomeLayout.rightMargin = rightMargin;
-		welcomeLayout.topMargin = welcomeTopMargin;
-		topLayout.addView(welcomeText, welcomeLayout);
+		welcomeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		welcomeParams.rightMargin = rightMargin;
+		welcomeParams.topMargin = welcomeTopMargin;
+		topLayout.addView(welcomeText, welcomeParams);
 
 		// bottom background
-		separatorView = new View(context);
-		separatorView.setId(8756);
-		separatorView.setBackgroundColor(bottomColor);
-		RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
+		bottomView = new View(context);
+		bottomView.setId(8756);
+		bottomView.setBackgroundColor(bottomColor);
+		RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
-		linearParams.addRule(RelativeLayout.BELOW, topLayout.getId());
-		rootLayout.addView(separatorView, linearParams);
+		bottomParams.addRule(RelativeLayout.BELOW, topLayout.getId());
+		rootLayout.addView(bottomView, bottomParams);
 
 		// --icon and name--
 		boolean horizon = !isPortrait && (showType != ShowType.SMALL_TWO_AD);
@@ -511,36 +510,35 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 		centerImage = new ImageView(context);
 		centerImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		centerImage.setImageResource(Logger.getAppIcon(context));
-		RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(logoWidth, logoHeight);
-		imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
-		rootLayout.addView(centerImage, imageLayout);
+		RelativeLayout.LayoutParams centerImageParams = new RelativeLayout.LayoutParams(logoWidth, logoHeight);
+		centerImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		rootLayout.addView(centerImage, centerImageParams);
 
 		// progress
-		int jj = progressHeight;
 		progressBar = new ProgressLayout(context);
-		RelativeLayout.LayoutParams pb = new RelativeLayout.LayoutParams(progressWidth, progressHeight);
-		pb.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		pb.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		pb.bottomMargin = loadingBottomMargin;
-		rootLayout.addView(progressBar, pb);
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(progressWidth, progressHeight);
+		progressParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		progressParams.bottomMargin = loadingBottomMargin;
+		rootLayout.addView(progressBar, progressParams);
 
 		sliderView = new AnimatedImageView(context);
 		sliderView.setSlowSpeed();
 		cacheFrames();
 
-		RelativeLayout.LayoutParams sliderViewLayout = new RelativeLayout.LayoutParams(sliderWidth, sliderHeight);
-		sliderViewLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		RelativeLayout.LayoutParams sliderViewParams = new RelativeLayout.LayoutParams(sliderWidth, sliderHeight);
+		sliderViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 		slideLayout = new RelativeLayout(context);
 		slideLayout.setVisibility(View.GONE);
 		slideLayout.setOnTouchListener(this);
 
-		slideLayout.addView(sliderView, sliderViewLayout);
-		RelativeLayout.LayoutParams sliderLayout = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
+		slideLayout.addView(sliderView, sliderViewParams);
+		RelativeLayout.LayoutParams slideParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				sliderHeight);
-		sliderLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		sliderLayout.bottomMargin = loadingBottomMargin;
-		rootLayout.addView(slideLayout, sliderLayout);
+		slideParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		slideParams.bottomMargin = loadingBottomMargin;
+		rootLayout.addView(slideLayout, slideParams);
 	}
 
 	public final void onBannerViewClick(final View v) {
@@ -576,12 +574,6 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			// or BELOW that ID. Without it they would lose their anchor.
 			banner.setId(v.getId());
 		}
-	}
-
-	@Override
-	public void onDestroy() {
-
-		super.onDestroy();
 	}
 
 	private void finishAd() {
@@ -780,17 +772,17 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					}
 					adContainer.addView(banner, bannerParams);
 				}
-				adLayoutWidth = isPortrait ? 2 * smallAdWidth + 1 * adMargin : 3 * smallAdWidth + 2 * adMargin;
-				adLayoutHeight = isPortrait ? 3 * smallAdHeight + 2 * adMargin : 2 * smallAdHeight + 1 * adMargin;
+				adLayoutWidth = isPortrait ? 2 * smallAdWidth + adMargin : 3 * smallAdWidth + 2 * adMargin;
+				adLayoutHeight = isPortrait ? 3 * smallAdHeight + 2 * adMargin : 2 * smallAdHeight + adMargin;
 				break;
 			case LARGE_FULLSCREEN_AD: {
 				AFBannerView banner = createBannerView(context, 22);
 				RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 						LayoutParams.FILL_PARENT);
 				adContainer.addView(banner, bannerParams);
-				// -1 equals FILL_PARENT, so the container fills its parent.
-				adLayoutWidth = -1;
-				adLayoutHeight = -1;
+				// The container fills its parent.
+				adLayoutWidth = LayoutParams.FILL_PARENT;
+				adLayoutHeight = LayoutParams.FILL_PARENT;
 				break;
 			}
 			default:
@@ -840,7 +832,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			// the top band, the slider with its margins above and below, and one margin.
 			if (topOffset <= 0) {
 				topOffset = (int) ((screenHeight - topHeight - (loadingBottomMargin << 1) - sliderHeight
-						- adLayoutHeight - 1 * adMargin) / 2.0f);
+						- adLayoutHeight - adMargin) / 2.0f);
 			}
 			Logger.d("  topmargin " + topOffset);
 
@@ -926,27 +918,25 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 	private void startProgress(Context context) {
 		progressStep = TICK_DELAY;
 
-		final AFSplashScreenActivity activity = AFSplashScreenActivity.this;
 		final Runnable progressRun = new Runnable() {
 			@Override
 			public void run() {
-				activity.elapsed += activity.progressStep;
-				float te = (float) activity.elapsed / 4000.0f;
-				float pro = te;
+				elapsed += progressStep;
+				float progress = elapsed / 4000.0f;
 
-				activity.progressBar.setProgress(pro);
+				progressBar.setProgress(progress);
 				// Ads are built once, when the bar passes 60%. With a 200 ms tick over 4000 ms
 				// that is the 12th tick, at elapsed = 2400. adReady is set even when offline, so
 				// the attempt is never repeated.
-				if (pro >= 0.6f && !activity.adReady) {
-					activity.adReady = true;
+				if (progress >= 0.6f && !adReady) {
+					adReady = true;
 
 					if (AppFlood.isConnected()) {
-						initAdViews(activity);
+						initAdViews(AFSplashScreenActivity.this);
 
 						final Animation anim = new AlphaAnimation(1.0f, 0.0f);
 						anim.setDuration(500);
-						anim.setAnimationListener(activity);
+						anim.setAnimationListener(AFSplashScreenActivity.this);
 						centerImage.startAnimation(anim);
 
 						if (showType == ShowType.LARGE_FULLSCREEN_AD) {
@@ -987,7 +977,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				// The tick keeps rescheduling itself until elapsed exceeds 4000, which is the 21st
 				// tick at 4200. The bar is then swapped for the swipe-to-close slider, except in
 				// fullscreen mode.
-				if (activity.elapsed <= 4000) {
+				if (elapsed <= 4000) {
 					TaskRunner.postDelayed(this, TICK_DELAY);
 				} else {
 					progressBar.setVisibility(View.GONE);
@@ -1025,32 +1015,32 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 	public boolean onTouch(View v, MotionEvent event) {
 		if (v == slideLayout) {
 			ViewGroup rootParent = (ViewGroup) rootLayout.getParent();
-			float ww = event.getRawX();
+			float rawX = event.getRawX();
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				touchLastX = ww;
-				touchStartX = ww;
+				touchLastX = rawX;
+				touchStartX = rawX;
 				// Claiming ACTION_DOWN is what makes the following MOVE and UP events reach this
 				// listener.
 				return true;
 
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				float margin = -ww + touchLastX;
+				float margin = -rawX + touchLastX;
 				Logger.d(" margin" + margin);
 				if (rootParent != null) {
 					// margin = touchLastX - rawX, which is negative when the finger moves right.
 					// Right drags always scroll. Left drags scroll only while the content is still
 					// shifted right. Landscape moves three times faster than the finger.
-					if (margin < 0 || (margin > 0 && ((View) rootParent).getScrollX() < 0)) {
-						Logger.d(" margin" + margin + " mTouchLastRawX = " + touchLastX + " ww = " + ww + " mTouchOriginalX "
+					if (margin < 0 || (margin > 0 && rootParent.getScrollX() < 0)) {
+						Logger.d(" margin" + margin + " mTouchLastRawX = " + touchLastX + " ww = " + rawX + " mTouchOriginalX "
 								+ touchStartX);
-						touchLastX = ww;
-						int i = (isPortrait ? 1 : 3);
-						((View) rootParent).scrollBy((int) margin * i, 0);
+						touchLastX = rawX;
+						int speed = isPortrait ? 1 : 3;
+						rootParent.scrollBy((int) margin * speed, 0);
 
 						// The splash closes once the content has moved half the screen width in
 						// portrait, or the full width in landscape, since screenWidth * 2 / 2 is
 						// the width itself.
-						if (Math.abs(((View) rootParent).getScrollX()) > (screenWidth * (isPortrait ? 1 : 2) / 2.0f)) {
+						if (Math.abs(rootParent.getScrollX()) > (screenWidth * (isPortrait ? 1 : 2) / 2.0f)) {
 							requestClose();
 							slideLayout.setEnabled(false);
 							return true;
@@ -1060,7 +1050,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			} else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
 				final RelativeLayout parent = rootLayout;
 
-				final float rightMarginx10 = (float) ((ViewGroup) parent.getParent()).getScrollX();
+				final float releaseScrollX = ((ViewGroup) parent.getParent()).getScrollX();
 				final int da = 5;
 				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
@@ -1075,8 +1065,8 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 									// 30, about 50 ms in total. The timer stops and snaps to 0
 									// once scrollX reaches 0 or more. A step rounds up to a whole
 									// pixel, so a short drag of a few pixels returns too.
-									int k = -(int) Math.floor(rightMarginx10 * da / 50.0f);
-									rootParent.scrollBy(k, 0);
+									int step = -(int) Math.floor(releaseScrollX * da / 50.0f);
+									rootParent.scrollBy(step, 0);
 
 									if (rootParent.getScrollX() >= 0) {
 										rootParent.scrollTo(0, 0);
