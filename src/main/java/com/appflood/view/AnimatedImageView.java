@@ -3,6 +3,7 @@ package com.appflood.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.widget.ImageView;
@@ -25,7 +26,7 @@ public final class AnimatedImageView extends ImageView {
 	public AnimatedImageView(Context context) {
 		super(context);
 		this.setScaleType(ScaleType.CENTER_INSIDE);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		decoder = new GifDecoder();
 	}
 
@@ -59,7 +60,7 @@ public final class AnimatedImageView extends ImageView {
 
 	public void setFrames(Bitmap[] frames) {
 		this.frames = frames;
-		while ((frame == null)) {
+		while (frame == null) {
 			frame = frames[frameIndex++];
 			if (frameIndex >= frames.length) {
 				frameIndex = 0;
@@ -76,12 +77,12 @@ public final class AnimatedImageView extends ImageView {
 		if (frame != null) {
 			int width = getWidth();
 			int height = getHeight();
-			float r1 = ((float) width) / height;
-			float r2 = (float) frame.getWidth() / frame.getHeight();
-			if (r1 > r2) {
-				width = (int) (height * r2);
+			float viewRatio = ((float) width) / height;
+			float frameRatio = (float) frame.getWidth() / frame.getHeight();
+			if (viewRatio > frameRatio) {
+				width = (int) (height * frameRatio);
 			} else {
-				height = (int) (width / r2);
+				height = (int) (width / frameRatio);
 			}
 			Rect rect = new Rect((this.getWidth() - width) / 2,
 					(getHeight() - height) / 2, (this.getWidth() + width) / 2,
@@ -98,8 +99,7 @@ public final class AnimatedImageView extends ImageView {
 				if (decoder.currentFrame > decoder.frames.size() - 1) {
 					decoder.currentFrame = 0;
 				}
-				frame = ((GifDecoder.Frame) decoder.frames
-						.elementAt(decoder.currentFrame)).bitmap;
+				frame = decoder.frames.elementAt(decoder.currentFrame).bitmap;
 			}
 		}
 

@@ -16,15 +16,15 @@ public final class BorderView extends View {
 	private Paint paint;
 	private boolean stroke = true;
 
-	public BorderView(Context context, int wid) {
-		this(context, Color.WHITE, wid, true);
+	public BorderView(Context context, int strokeWidth) {
+		this(context, Color.WHITE, strokeWidth, true);
 	}
 
-	public BorderView(Context context, int color, int wid, boolean stoker) {
+	public BorderView(Context context, int color, int strokeWidth, boolean stroke) {
 		super(context);
 		this.color = color;
-		this.strokeWidth = wid;
-		this.stroke = stoker;
+		this.strokeWidth = strokeWidth;
+		this.stroke = stroke;
 		paint = new Paint();
 		paint.setStyle(stroke ? Paint.Style.STROKE : Paint.Style.FILL);
 		paint.setColor(this.color);

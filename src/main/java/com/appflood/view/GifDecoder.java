@@ -53,7 +53,7 @@ public final class GifDecoder {
 	// color indices of the current frame
 	private byte[] pixels;
 	// decoded frames
-	Vector frames;
+	Vector<Frame> frames;
 	static final class Frame {
 		public Bitmap bitmap;
 		/**
@@ -73,14 +73,14 @@ public final class GifDecoder {
 	public Bitmap getFrame(int n) {
 		Bitmap frame = null;
 		if ((n >= 0) && (n < frameCount)) {
-			frame = ((Frame) frames.elementAt(n)).bitmap;
+			frame = frames.elementAt(n).bitmap;
 		}
 		return frame;
 	}
 
 	/**
 	 * 获取读取结果.
-	 * @return stus One of the file read status codes below:
+	 * @return status One of the file read status codes below:
 	 * 0 = read successfully.
 	 * 1 = format error.
 	 * 2 = no input stream.
@@ -89,7 +89,7 @@ public final class GifDecoder {
 	public int decode(InputStream input) {
 		status = 0;
 		frameCount = 0;
-		frames = new Vector();
+		frames = new Vector<Frame>();
 		globalTable = null;
 		localTable = null;
 		if (input != null) {
@@ -345,7 +345,7 @@ public final class GifDecoder {
 				currentImage = Bitmap.createBitmap(width, height,
 						Bitmap.Config.ARGB_8888);
 
-				int useTable[] = new int[this.width * this.height];
+				int[] dest = new int[this.width * this.height];
 				if (lastDisposal > 0) {
 					if (lastDisposal == 3) {
 						int n = frameCount - 2;
@@ -356,7 +356,7 @@ public final class GifDecoder {
 						}
 					}
 					if (lastImage != null) {
-						lastImage.getPixels(useTable, 0, width, 0, 0, width,
+						lastImage.getPixels(dest, 0, width, 0, 0, width,
 								height);
 						if (lastDisposal == 2) {
 							int c = 0;
@@ -375,7 +375,7 @@ public final class GifDecoder {
 									n2 = rowEnd;
 								}
 								for (int k = n1; k < n2; k++) {
-									useTable[k] = c;
+									dest[k] = c;
 								}
 							}
 						}
@@ -418,17 +418,17 @@ public final class GifDecoder {
 						int sx = i * frameWidth; // start of line in source
 						while (dx < dlim) {
 							// map color and insert in destination
-							int index = ((int) pixels[sx++]) & 0xff;
+							int index = pixels[sx++] & 0xff;
 							int c = activeTable[index];
 							if (c != 0) {
-								useTable[dx] = c;
+								dest[dx] = c;
 							}
 							dx++;
 						}
 					}
 				}
 
-				currentImage = Bitmap.createBitmap(useTable, width, height,
+				currentImage = Bitmap.createBitmap(dest, width, height,
 						Bitmap.Config.ARGB_8888);
 
 				frames.addElement(new Frame(currentImage));
@@ -500,8 +500,8 @@ public final class GifDecoder {
 			readBlock();
 			if (block[0] == 1) {
 				// loop count sub-block; the value is not used
-				int b1 = ((int) block[1]) & 0xff;
-				int b2 = ((int) block[2]) & 0xff;
+				int b1 = block[1] & 0xff;
+				int b2 = block[2] & 0xff;
 			}
 		} while ((blockSize > 0) && !hasError());
 	}
@@ -586,7 +586,7 @@ public final class GifDecoder {
 						}
 						bi = 0; // block pointer
 					}
-					datum += (((int) block[bi]) & 0xff) << bits;
+					datum += (block[bi] & 0xff) << bits;
 					bits += 8;
 					bi++;
 					count--;
@@ -620,7 +620,7 @@ public final class GifDecoder {
 					pixelStack[top++] = suffix[code];
 					code = prefix[code];
 				}
-				first = (((int) suffix[code]) & 0xff);
+				first = suffix[code] & 0xff;
 				if (available >= MaxStackSize) {
 					break;
 				}

@@ -15,12 +15,12 @@ public final class ProgressLayout extends RelativeLayout {
 	private BorderView border;
 	private int borderWidth = 2;
 	private float progress = 0f;
-	private boolean animating = false;
+	private boolean updatePending = false;
 
 	public ProgressLayout(Context context) {
 		super(context);
 		borderWidth = 0;
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		this.border = new BorderView(context, borderWidth);
 
 		@SuppressWarnings("deprecation")
@@ -47,7 +47,7 @@ public final class ProgressLayout extends RelativeLayout {
 		if (progress >= 1)
 			progress = 1f;
 		this.progress = progress;
-		animating = updateProgressBar();
+		updatePending = updateProgressBar();
 	}
 
 	protected void onDraw(Canvas canvas) {
@@ -59,7 +59,7 @@ public final class ProgressLayout extends RelativeLayout {
 				getHeight() - borderWidth);
 		canvas.drawRoundRect(rect, 0, 0, paint);
 
-		if (animating)
+		if (updatePending)
 			updateProgressBar();
 
 		super.onDraw(canvas);

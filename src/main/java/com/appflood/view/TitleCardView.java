@@ -77,9 +77,9 @@ public final class TitleCardView extends AdCardView {
 			imageRect = new RectF(left + padding, top + padding, left + padding
 					+ (int) imageSize.width, top + padding + (int) imageSize.height);
 
-			int x2 = (int) (imageRect.right + 2 - (int) buttonSize.width);
-			int y2 = (int) (imageRect.bottom + (bottom - imageRect.bottom - (int) buttonSize.height) / 2);
-			iconRect = new Rect(x2, y2, (int) imageRect.right + 2, y2
+			int buttonLeft = (int) (imageRect.right + 2 - (int) buttonSize.width);
+			int buttonTop = (int) (imageRect.bottom + (bottom - imageRect.bottom - (int) buttonSize.height) / 2);
+			iconRect = new Rect(buttonLeft, buttonTop, (int) imageRect.right + 2, buttonTop
 					+ (int) buttonSize.height);
 			drawCardBg(canvas);
 			drawImage(canvas);
