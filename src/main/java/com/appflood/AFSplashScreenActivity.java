@@ -713,8 +713,8 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					secondParams.leftMargin = adMargin;
 				}
 				adContainer.addView(second, secondParams);
-				adLayoutWidth = isPortrait ? smallAdWidth : (smallAdWidth << 1) + adMargin;
-				adLayoutHeight = isPortrait ? (smallAdHeight << 1) + adMargin : smallAdHeight;
+				adLayoutWidth = isPortrait ? smallAdWidth : 2 * smallAdWidth + adMargin;
+				adLayoutHeight = isPortrait ? 2 * smallAdHeight + adMargin : smallAdHeight;
 				break;
 			}
 			case LARGE_THREE_AD: {
@@ -748,8 +748,8 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					largeParams.leftMargin = adMargin;
 				}
 				adContainer.addView(large, largeParams);
-				adLayoutWidth = isPortrait ? (smallAdWidth << 1) + adMargin : smallAdWidth + largeAdWidth + adMargin;
-				adLayoutHeight = isPortrait ? smallAdHeight + largeAdHeight + adMargin : (smallAdHeight << 1) + adMargin;
+				adLayoutWidth = isPortrait ? 2 * smallAdWidth + adMargin : smallAdWidth + largeAdWidth + adMargin;
+				adLayoutHeight = isPortrait ? smallAdHeight + largeAdHeight + adMargin : 2 * smallAdHeight + adMargin;
 				break;
 			}
 			case LARGE_SIX_AD:
@@ -815,7 +815,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				// screenHeight 1200, adMargin 42, adLayoutHeight 792 gives free 324, topHeight
 				// 174, bottom area 108, slider margin 38.
 				int freeHeight = (int) (screenHeight - 2 * adMargin - adLayoutHeight);
-				topHeight = (freeHeight << 1) / 3 - adMargin;
+				topHeight = 2 * freeHeight / 3 - adMargin;
 				RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
 				topParams.height = topHeight;
 				rootLayout.updateViewLayout(topLayout, topParams);
@@ -831,7 +831,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 			// Landscape never sets topOffset here, so the ads are centred in the height left after
 			// the top band, the slider with its margins above and below, and one margin.
 			if (topOffset <= 0) {
-				topOffset = (int) ((screenHeight - topHeight - (loadingBottomMargin << 1) - sliderHeight
+				topOffset = (int) ((screenHeight - topHeight - 2 * loadingBottomMargin - sliderHeight
 						- adLayoutHeight - adMargin) / 2.0f);
 			}
 			Logger.d("  topmargin " + topOffset);
@@ -844,7 +844,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 				if (isPortrait) {
 					RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
 					topHeight = (int) (screenHeight - loadingBottomMargin - sliderHeight - adLayoutHeight
-							- (adMargin << 1));
+							- 2 * adMargin);
 					topParams.height = topHeight;
 					rootLayout.updateViewLayout(topLayout, topParams);
 				}
@@ -878,7 +878,7 @@ public class AFSplashScreenActivity extends Activity implements OnTouchListener,
 					int adLeftMargin = (int) (screenWidth - logoLayout.getWidth() - leftMargin - adLayoutWidth) / 2;
 					if (adLeftMargin < 0) {
 						leftMargin = scale(5);
-						int logoMaxWidth = (int) (screenWidth - leftMargin - adLayoutWidth - (adMargin << 1));
+						int logoMaxWidth = (int) (screenWidth - leftMargin - adLayoutWidth - 2 * adMargin);
 						RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) logoLayout
 								.getLayoutParams();
 						logoParams.width = logoMaxWidth;

@@ -126,7 +126,7 @@ public final class TitleCardView extends AdCardView {
 			Rect box = new Rect();
 			textPaint.getTextBounds(title, 0, title.length(), box);
 			int height = box.height();
-			cv.drawText(title, imageRect.left, iconRect.top + (height << 1) / 3,
+			cv.drawText(title, imageRect.left, iconRect.top + 2 * height / 3,
 					textPaint);
 		}
 		if (description != null) {
